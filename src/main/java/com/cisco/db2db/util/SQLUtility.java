@@ -515,8 +515,8 @@ public class SQLUtility {
 
 	/**
 	 * A null source value becomes the column's nvlMap default so that source keys match the
-	 * NVL(...) lookup. updatePrepStat turns a value equal to that default back into SQL NULL when
-	 * binding.
+	 * NVL(...) lookup. updatePrepStat turns a row value equal to that default back into SQL NULL
+	 * when binding, while a key value is matched against NVL(col, default).
 	 */
 	private Object getColumnValue(String colName, Object colValue, Map<String, Object> nvlMap) {
 		if (colValue == null && nvlMap != null) {
@@ -855,10 +855,10 @@ public class SQLUtility {
 		tableObjects[1] = con.prepareStatement(createInsertString(rowMap, rsmd));
 		if (whereList != null) {
 			tableObjects[2] = con.prepareStatement(createUpdateString(rowMap,
-					rsmd, whereList));
+					rsmd, whereList, nvlMap));
 			tableObjects[3] = createSelectString(rowMap, rsmd, whereList, nvlMap);
 			tableObjects[5] = con.prepareStatement(createDeleteString(rowMap,
-					rsmd, whereList));
+					rsmd, whereList, nvlMap));
 		}
 		// The statement and result set are stored rather than closed here because the metadata in
 		// slot 0 comes from that result set.
@@ -920,12 +920,14 @@ public class SQLUtility {
 		}
 
 		// Key values are bound after the row values, matching the UPDATE layout of SET
-		// placeholders followed by WHERE placeholders. For a delete only this part runs.
+		// placeholders followed by WHERE placeholders. For a delete only this part runs. A null
+		// key value becomes its nvlMap default, and a key column with a default binds that
+		// default first, for its "NVL(col, ?) = ?".
 		if (whereList != null) {
 			Iterator whereListIterator = whereList.iterator();
 			while (whereListIterator.hasNext()) {
 				colName = (String) whereListIterator.next();
-				colValue = rowMap.get(colName);
+				colValue = getColumnValue(colName, rowMap.get(colName), nvlMap);
 				if (colName == TABLE_NAME) {
 					continue;
 				}
@@ -936,16 +938,12 @@ public class SQLUtility {
 						prepStat.setNull(i++, sqlType);
 						continue;
 					}
-					if (nvlMap != null && nvlMap.get(colName) != null) {
-						if (colValue.equals(nvlMap.get(colName))) {
-							sqlType = getColSqlType(rsmd, colName);
-							prepStat.setNull(i++, sqlType);
-							continue;
-						}
-					}
 					colValueClassName = colValue.getClass().getName();
 
 					if (colClassName.equals(colValueClassName)) {
+						if (nvlMap != null && nvlMap.get(colName) != null) {
+							prepStat.setObject(i++, nvlMap.get(colName));
+						}
 						prepStat.setObject(i++, colValue);
 					}
 				}
@@ -1025,10 +1023,11 @@ public class SQLUtility {
 
 	/**
 	 * SETs every row column, key columns included, and matches on the key columns joined by AND.
-	 * Keys [ID] on {A, ID} give "UPDATE T SET A = ?,ID = ? WHERE ID = ?".
+	 * Keys [ID] on {A, ID} give "UPDATE T SET A = ?,ID = ? WHERE ID = ?"; a key column with an
+	 * nvlMap default is matched as "NVL(ID, ?) = ?".
 	 */
 	private String createUpdateString(Map rowMap, ResultSetMetaData rsmd,
-			List whereList) throws SQLException {
+			List whereList, Map<String, Object> nvlMap) throws SQLException {
 		StringBuffer updateStringBuff = new StringBuffer(EMPTY_STRING);
 		StringBuffer updateCols = new StringBuffer(EMPTY_STRING);
 		StringBuffer updateWheres = new StringBuffer(EMPTY_STRING);
@@ -1078,7 +1077,7 @@ public class SQLUtility {
 				if (colValue == null) {
 					updateWheres.append(updateWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					updateWheres.append(colName);
+					updateWheres.append(nvlKey(colName, nvlMap));
 					updateWheres.append(" = ?");
 					continue;
 				}
@@ -1087,7 +1086,7 @@ public class SQLUtility {
 				if (colClassName.equals(colValueClassName)) {
 					updateWheres.append(updateWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					updateWheres.append(colName);
+					updateWheres.append(nvlKey(colName, nvlMap));
 					updateWheres.append(" = ?");
 				}
 			}
@@ -1184,11 +1183,11 @@ public class SQLUtility {
 	}
 
 	/**
-	 * Matches on the key columns only. Every selected column becomes a key when called from
-	 * queryAndDelete.
+	 * Matches on the key columns only, a key column with an nvlMap default as "NVL(col, ?) = ?".
+	 * Every selected column becomes a key when called from queryAndDelete.
 	 */
 	private String createDeleteString(Map rowMap, ResultSetMetaData rsmd,
-			List whereList) throws SQLException {
+			List whereList, Map<String, Object> nvlMap) throws SQLException {
 
 		StringBuffer deleteStringBuff = new StringBuffer(EMPTY_STRING);
 		StringBuffer deleteWheres = new StringBuffer(EMPTY_STRING);
@@ -1211,7 +1210,7 @@ public class SQLUtility {
 				if (colValue == null) {
 					deleteWheres.append(deleteWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					deleteWheres.append(colName);
+					deleteWheres.append(nvlKey(colName, nvlMap));
 					deleteWheres.append(" = ?");
 					continue;
 				}
@@ -1220,7 +1219,7 @@ public class SQLUtility {
 				if (colClassName.equals(colValueClassName)) {
 					deleteWheres.append(deleteWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					deleteWheres.append(colName);
+					deleteWheres.append(nvlKey(colName, nvlMap));
 					deleteWheres.append(" = ?");
 				}
 			}
@@ -1240,6 +1239,14 @@ public class SQLUtility {
 		}
 
 		return deleteStringBuff.toString();
+	}
+
+	/**
+	 * A key column with an nvlMap default is matched as NVL(col, ?), the default bound as a
+	 * parameter, so that a row whose key column is null is found.
+	 */
+	private String nvlKey(String colName, Map<String, Object> nvlMap) {
+		return (nvlMap != null && nvlMap.get(colName) != null) ? "NVL(" + colName + ", ?)" : colName;
 	}
 
 	/**
@@ -1688,9 +1695,9 @@ public class SQLUtility {
 					if (tableRSMDPrepStatMap.get(tableName) == null) {
 						populateTableRSMDPrepStatMap(tableRSMDPrepStatMap,
 								tableName, con, rowMap, whereList, nvlMap);
-						rsmd = (ResultSetMetaData) ((Object[]) tableRSMDPrepStatMap
-								.get(tableName))[0];
 					}
+					rsmd = (ResultSetMetaData) ((Object[]) tableRSMDPrepStatMap
+							.get(tableName))[0];
 
 					whereListIterator = whereList.iterator();
 					while (whereListIterator.hasNext()) {

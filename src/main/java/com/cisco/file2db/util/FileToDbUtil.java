@@ -1,6 +1,7 @@
 package com.cisco.file2db.util;
 
 import com.cisco.vo.DBDataSource;
+import com.opencsv.CSVParser;
 
 import java.io.File;
 import java.io.RandomAccessFile;
