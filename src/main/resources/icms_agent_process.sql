@@ -1,5 +1,5 @@
--- Status tables: SQLUtility.processInfo writes ICMS_AGENT_PROCESS, one row per target table;
--- AbstractDbToDbProcessor.processInfo updates the ICMS_AGENT_PROCESS_TMP row of a table.
+-- Status tables. SQLUtility.processInfo writes ICMS_AGENT_PROCESS, one row per target table,
+-- and AbstractDbToDbProcessor.processInfo updates the ICMS_AGENT_PROCESS_TMP row of a table.
 CREATE TABLE ICMS_AGENT_PROCESS (
   TARGET_TABLE_NAME VARCHAR2(128) NOT NULL,
   START_DATE DATE,
