@@ -1,5 +1,6 @@
 package com.cisco.brmspega.bundles;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertyLoader {
@@ -10,10 +11,12 @@ public class PropertyLoader {
   static {
     try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            // The file is read once, at class load, through the context class loader. If it cannot
-            // be read, the error is caught, the properties stay empty and getProperty returns null
-            // for every key.
-            prop.load(loader.getResourceAsStream("com/cisco/brmspega/bundles/brmspega.properties"));
+            // The file is read once, at class load, through the context class loader, and then
+            // closed. If it cannot be read, the error is caught, the properties stay empty and
+            // getProperty returns null for every key.
+            try (InputStream in = loader.getResourceAsStream("com/cisco/brmspega/bundles/brmspega.properties")) {
+              prop.load(in);
+            }
     } catch (Exception e) {
       System.err.println("Property file 'brmspega.properties' missing ......");
     }

@@ -5,6 +5,7 @@ import com.cisco.brmspega.util.EnvBiListMapCache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,13 +36,13 @@ public class LdapCache extends TimerTask {
    * refresh failed.
    */
   private static boolean timerStartInd = false;
-  private static Map<String, LdapData> ldapMap = null;
+  private static volatile Map<String, LdapData> ldapMap = null;
   private static Map<String, LdapData> tempLdapMap = new HashMap<String, LdapData>();
   private static LdapCache ldapCache = new LdapCache();
   /**
    * Filled on demand, one user at a time. The timed refresh never clears it.
    */
-  private static Map<String, LdapData> ciscoLdapMap = new HashMap<String, LdapData>();
+  private static Map<String, LdapData> ciscoLdapMap = Collections.synchronizedMap(new HashMap<String, LdapData>());
   
   private LdapCache(){}
   
@@ -86,12 +87,8 @@ public class LdapCache extends TimerTask {
       // An empty staging map does not replace the current snapshot, so a refresh that found no
       // users keeps the old data.
       if(switchingFlag && tempLdapMap.size() > 0){
-        if(ldapMap != null){
-          ldapMap.clear();
-        }
-        
         // The copy keeps the published map unaffected when tempLdapMap is cleared here and on the
-        // next refresh.
+        // next refresh. The old map is left as it is for readers still holding it.
         ldapMap = new HashMap<String, LdapData>(tempLdapMap);
         tempLdapMap.clear();
       }
@@ -292,9 +289,11 @@ public class LdapCache extends TimerTask {
           
           // manager is a DN; keep only the uid value
           if(attribute.getID().equals("manager")){
-            // For example, "uid=jsmith,ou=people" gives "jsmith". If the first comma comes before
-            // "uid=", substring throws and parsing stops.
-            ldapData.setManager(((String) attribute.get(0)).substring(((String) attribute.get(0)).indexOf("uid=") + 4, ((String) attribute.get(0)).indexOf(",")));
+            // For example, "uid=jsmith,ou=people" gives "jsmith": the value runs from "uid=" to the
+            // next comma, or to the end.
+            String manager = (String) attribute.get(0);
+            int managerEnd = manager.indexOf(",", manager.indexOf("uid="));
+            ldapData.setManager(manager.substring(manager.indexOf("uid=") + 4, managerEnd != -1 ? managerEnd : manager.length()));
           }
 
           if(attribute.getID().equals("mail")){

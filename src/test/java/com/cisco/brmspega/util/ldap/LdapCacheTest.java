@@ -13,6 +13,8 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,6 +76,28 @@ class LdapCacheTest {
     ldapCache.run();
 
     assertEquals(Arrays.asList("brms-admins"), ldapCache.getLdapData("bnew").getLdapGroups());
+  }
+
+  @Test
+  void readersKeepFindingCachedPeopleWhileTheTimerRefreshes() throws Exception {
+    LdapCache ldapCache = LdapCache.getInstance();
+    AtomicInteger misses = new AtomicInteger();
+    AtomicBoolean refreshing = new AtomicBoolean(true);
+    Thread reader = new Thread(() -> {
+      while (refreshing.get()) {
+        if (ldapCache.getLdapData("jdoe") == null) {
+          misses.incrementAndGet();
+        }
+      }
+    });
+    reader.start();
+    for (int i = 0; i < 50; i++) {
+      ldapCache.run();
+    }
+    refreshing.set(false);
+    reader.join();
+
+    assertEquals(0, misses.get());
   }
 
   @Test
