@@ -76,8 +76,9 @@ public class SQLUtility {
 	 * Reads every row into memory as a map of column names plus TABLE_NAME.
 	 */
 	public List query(String queryString, String dsName) throws Exception {
-		// The whole query, literals included, is uppercased before it runs.
-		queryString = queryString.toUpperCase();
+		// Only the table name lookup below uses the uppercased query. The query runs as given, so
+		// its literals keep their case.
+		String upperQueryString = queryString.toUpperCase();
 		List rowsList = new ArrayList();
 		Statement stat = null;
 		ResultSet rs = null;
@@ -99,10 +100,10 @@ public class SQLUtility {
 			}
 			// Takes the text after the first FROM, up to the first WHERE or the end. In "SELECT *
 			// FROM EMP WHERE ID=1" that is index 14 to 18, trimmed to EMP.
-			tableName = queryString.substring(queryString.indexOf(SELECT_FROM)
-					+ SELECT_FROM.length() + 1, queryString
-					.indexOf(SELECT_WHERE) != -1 ? queryString
-					.indexOf(SELECT_WHERE) : queryString.length()).trim();
+			tableName = upperQueryString.substring(upperQueryString.indexOf(SELECT_FROM)
+					+ SELECT_FROM.length() + 1, upperQueryString
+					.indexOf(SELECT_WHERE) != -1 ? upperQueryString
+					.indexOf(SELECT_WHERE) : upperQueryString.length()).trim();
 			while (rs.next()) {
 				rowMap = new HashMap();
 				// A source column named TABLE_NAME would replace this entry.
@@ -867,6 +868,21 @@ public class SQLUtility {
 		tableRSMDPrepStatMap.put(tableName, tableObjects);
 	}
 
+	/**
+	 * Closes every statement that populateTableRSMDPrepStatMap stored for each table, the ones a
+	 * caller did not use included. Closing the metadata statement closes its result set.
+	 */
+	private void closeTableStatements(Map tableRSMDPrepStatMap) throws SQLException {
+		Iterator tableObjectsIterator = tableRSMDPrepStatMap.values().iterator();
+		while (tableObjectsIterator.hasNext()) {
+			for (Object tableObject : (Object[]) tableObjectsIterator.next()) {
+				if (tableObject instanceof Statement) {
+					((Statement) tableObject).close();
+				}
+			}
+		}
+	}
+
 	// Column Indicator (colInd) = TRUE means the row's column values are bound
 	// Column Indicator (colInd) = FALSE means only Where List Values are bound
 	private void updatePrepStat(PreparedStatement prepStat, Map rowMap,
@@ -910,7 +926,7 @@ public class SQLUtility {
 							continue;
 						}
 					}
-					colValueClassName = colValue.getClass().getName();
+					colValueClassName = getValueClassName(colClassName, colValue);
 
 					if (colClassName.equals(colValueClassName)) {
 						prepStat.setObject(i++, colValue);
@@ -922,7 +938,8 @@ public class SQLUtility {
 		// Key values are bound after the row values, matching the UPDATE layout of SET
 		// placeholders followed by WHERE placeholders. For a delete only this part runs. A null
 		// key value becomes its nvlMap default, and a key column with a default binds that
-		// default first, for its "NVL(col, ?) = ?".
+		// default first, for its "NVL(col, ?) = ?". For a delete, a key column without one binds
+		// its value twice, for deleteKey's "(col = ? OR NVL(col, ?) IS NULL)".
 		if (whereList != null) {
 			Iterator whereListIterator = whereList.iterator();
 			while (whereListIterator.hasNext()) {
@@ -936,13 +953,18 @@ public class SQLUtility {
 					if (colValue == null) {
 						sqlType = getColSqlType(rsmd, colName);
 						prepStat.setNull(i++, sqlType);
+						if (!colInd) {
+							prepStat.setNull(i++, sqlType);
+						}
 						continue;
 					}
-					colValueClassName = colValue.getClass().getName();
+					colValueClassName = getValueClassName(colClassName, colValue);
 
 					if (colClassName.equals(colValueClassName)) {
 						if (nvlMap != null && nvlMap.get(colName) != null) {
 							prepStat.setObject(i++, nvlMap.get(colName));
+						} else if (!colInd) {
+							prepStat.setObject(i++, colValue);
 						}
 						prepStat.setObject(i++, colValue);
 					}
@@ -992,7 +1014,7 @@ public class SQLUtility {
 					insertValues.append(QUESTION_STRING);
 					continue;
 				}
-				colValueClassName = colValue.getClass().getName();
+				colValueClassName = getValueClassName(colClassName, colValue);
 
 				if (colClassName.equals(colValueClassName)) {
 					insertCols.append(insertCols.toString().equals(EMPTY_STRING) ? EMPTY_STRING
@@ -1054,7 +1076,7 @@ public class SQLUtility {
 					updateCols.append(" = ?");
 					continue;
 				}
-				colValueClassName = colValue.getClass().getName();
+				colValueClassName = getValueClassName(colClassName, colValue);
 
 				if (colClassName.equals(colValueClassName)) {
 					updateCols.append(updateCols.toString().equals(
@@ -1081,7 +1103,7 @@ public class SQLUtility {
 					updateWheres.append(" = ?");
 					continue;
 				}
-				colValueClassName = colValue.getClass().getName();
+				colValueClassName = getValueClassName(colClassName, colValue);
 
 				if (colClassName.equals(colValueClassName)) {
 					updateWheres.append(updateWheres.toString().equals(
@@ -1149,7 +1171,7 @@ public class SQLUtility {
 					selectWheres.append(" IN (?)");
 					continue;
 				}
-				colValueClassName = colValue.getClass().getName();
+				colValueClassName = getValueClassName(colClassName, colValue);
 
 				if (colClassName.equals(colValueClassName)) {
 					selectCols.append(selectCols.toString().equals(EMPTY_STRING) ? EMPTY_STRING
@@ -1210,17 +1232,15 @@ public class SQLUtility {
 				if (colValue == null) {
 					deleteWheres.append(deleteWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					deleteWheres.append(nvlKey(colName, nvlMap));
-					deleteWheres.append(" = ?");
+					deleteWheres.append(deleteKey(colName, nvlMap));
 					continue;
 				}
-				colValueClassName = colValue.getClass().getName();
+				colValueClassName = getValueClassName(colClassName, colValue);
 
 				if (colClassName.equals(colValueClassName)) {
 					deleteWheres.append(deleteWheres.toString().equals(
 							EMPTY_STRING) ? EMPTY_STRING : " AND ");
-					deleteWheres.append(nvlKey(colName, nvlMap));
-					deleteWheres.append(" = ?");
+					deleteWheres.append(deleteKey(colName, nvlMap));
 				}
 			}
 		}
@@ -1250,9 +1270,18 @@ public class SQLUtility {
 	}
 
 	/**
+	 * A delete's match on one key column: as nvlKey gives for a column with an nvlMap default, else
+	 * "(col = ? OR NVL(col, ?) IS NULL)" with the value bound to both, so that a null also matches.
+	 */
+	private String deleteKey(String colName, Map<String, Object> nvlMap) {
+		return (nvlMap != null && nvlMap.get(colName) != null) ? nvlKey(colName, nvlMap) + " = ?"
+				: "(" + colName + " = ? OR NVL(" + colName + ", ?) IS NULL)";
+	}
+
+	/**
 	 * Case-insensitive lookup where the first match wins. Null means the column is not in the
 	 * destination, and every builder and binder then skips it. Matching is by exact class name, so
-	 * subclasses do not match.
+	 * subclasses do not match, but for a DATE column's java.util.Date (see getValueClassName).
 	 */
 	private String getColClassName(ResultSetMetaData rsmd, String colName)
 			throws SQLException {
@@ -1264,8 +1293,8 @@ public class SQLUtility {
 		for (int i = 1; i <= colCount && !found; i++) {
 			if (rsmd.getColumnName(i).equalsIgnoreCase(colName)) {
 				colClassName = rsmd.getColumnClassName(i);
-				// DATE columns expect exactly java.util.Date. Only values of that runtime class
-				// get a placeholder.
+				// DATE columns take any java.util.Date, java.sql.Date and Timestamp included, through
+				// getValueClassName.
 				if (rsmd.getColumnType(i) == Types.DATE) {
 					colClassName = Date.class.getName();
 				}
@@ -1273,6 +1302,15 @@ public class SQLUtility {
 			}
 		}
 		return colClassName;
+	}
+
+	/**
+	 * The value's class name to match against getColClassName. Any java.util.Date counts as
+	 * java.util.Date for a DATE column, so driver values such as java.sql.Date or Timestamp match.
+	 */
+	private String getValueClassName(String colClassName, Object colValue) {
+		return (colValue instanceof Date && Date.class.getName().equals(colClassName)) ? colClassName
+				: colValue.getClass().getName();
 	}
 
 	/**
@@ -1388,6 +1426,7 @@ public class SQLUtility {
 					stat.close();
 				if (delPrepStat != null)
 					delPrepStat.close();
+				closeTableStatements(tableRSMDPrepStatMap);
 			} catch (SQLException sqlEx) {
 				sqlEx.printStackTrace();
 			}
@@ -1523,6 +1562,7 @@ public class SQLUtility {
 					updPrepStat.close();
 				if (insPrepStat != null)
 					insPrepStat.close();
+				closeTableStatements(tableRSMDPrepStatMap);
 			} catch (SQLException sqlEx) {
 				sqlEx.printStackTrace();
 			}
@@ -1635,6 +1675,7 @@ public class SQLUtility {
 					stat.close();
 				if (updPrepStat != null)
 					updPrepStat.close();
+				closeTableStatements(tableRSMDPrepStatMap);
 			} catch (SQLException sqlEx) {
 				sqlEx.printStackTrace();
 			}

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -132,6 +133,40 @@ class DbToDbProcessorTest {
 
 		assertEquals("[[1, EU, alpha]]", target());
 		assertEquals("[[SUCCESS, 1, 1, 1, 2]]", status());
+	}
+
+	@Test
+	void deleteMatchesANullKeyColumnWithoutADefault() throws Exception {
+		TestDb.exec(trg, "INSERT INTO TRG VALUES (7, NULL, 'x')", "INSERT INTO TRG VALUES (8, 'EU', 'kept')");
+		TestDb.exec(src, "INSERT INTO SRC VALUES (7, NULL, NULL)");
+		Db2DbVO db2DbVO = vo(null);
+		db2DbVO.setNvlMap(null);
+		db2DbVO.setDeleteQuery("SELECT ID, REGION FROM SRC");
+
+		processor(db2DbVO).processDelete();
+
+		assertEquals("[[8, EU, kept]]", target());
+	}
+
+	@Test
+	void dateColumnsAreCopied() throws Exception {
+		// A plain DATE column, which the Oracle mode would turn into TIMESTAMP(0).
+		TestDb.exec(src, "SET MODE REGULAR", "ALTER TABLE SRC ADD DUE DATE", "INSERT INTO SRC VALUES (1, 'EU', 'one', DATE '2026-12-17')");
+		TestDb.exec(trg, "SET MODE REGULAR", "ALTER TABLE TRG ADD DUE DATE", "INSERT INTO TRG VALUES (1, 'EU', 'old', NULL)");
+
+		processor(vo("SELECT * FROM SRC")).processInsertOrUpdate();
+
+		assertEquals("[[1, one, 2026-12-17]]", TestDb.rowsText(trg, "SELECT ID, VAL, DUE FROM TRG"));
+	}
+
+	@Test
+	void queryKeepsTheCaseOfItsLiterals() throws Exception {
+		TestDb.exec(src, "INSERT INTO SRC VALUES (1, 'EU', 'one')", "INSERT INTO SRC VALUES (2, 'EU', 'ONE')");
+
+		List rows = new SQLUtility("query", dataSources, null).query("SELECT ID, VAL FROM SRC WHERE VAL = 'one'", "srcDb");
+
+		assertEquals(1, rows.size());
+		assertEquals("{ID=1, TABLE_NAME=SRC, VAL=one}", new TreeMap((Map) rows.get(0)).toString());
 	}
 
 	@Test
