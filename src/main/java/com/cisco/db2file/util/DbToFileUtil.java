@@ -107,9 +107,9 @@ public class DbToFileUtil{
 
                     for (int i = 1; i <= columnCount; i++ ) {
                         if(i < columnCount){
-                            fileLine.append(getData(rs, i)+separator);
+                            fileLine.append(getData(rs, i, separator)+separator);
                         }else{
-                            fileLine.append(getData(rs, i));
+                            fileLine.append(getData(rs, i, separator));
                         }
                     }
 
@@ -162,7 +162,7 @@ public class DbToFileUtil{
      * Dates and timestamps are both formatted as MM/dd/yyyy, so any time of day is dropped. Null
      * becomes an empty string.
      */
-    private String getData(ResultSet rs, int i) throws Exception{
+    private String getData(ResultSet rs, int i, String separator) throws Exception{
         Object obj = rs.getObject(i);
         String str = null;
         try{
@@ -174,8 +174,9 @@ public class DbToFileUtil{
                 return "";
             }else{
                 str = obj.toString();
-                // Quoting is decided only by a comma, whatever separator is in use.
-                return (stringContainsComma(str) ? ('"' + csvWriter.processLine(str) + '"') : str);
+                // A value holding a comma, the separator, a quote or a line break is quoted.
+                return (stringContainsComma(str) || str.contains(separator) || str.indexOf('"') != -1
+                        || str.indexOf('\n') != -1 || str.indexOf('\r') != -1 ? ('"' + csvWriter.processLine(str) + '"') : str);
             }
         }catch(Exception e){
                 throw e;

@@ -137,6 +137,9 @@ public class FileToDbUtil {
 				if (objArr[2] != null) {
 					((PreparedStatement) objArr[2]).close();
 				}
+				if (objArr[3] != null) {
+					((Statement) objArr[3]).close();
+				}
 			}				
 		}
 	}
@@ -227,6 +230,8 @@ public class FileToDbUtil {
 		// same key set.
 		tableObjects[1] = con.prepareStatement(createInsertString(rowMap, rsmd, null));
 		tableObjects[2] = con.prepareStatement(createInsertString(rowMap, rsmd, columnSeqMap));
+		// Kept open while rsmd is in use; readFileAndInsert closes it, and with it rs.
+		tableObjects[3] = stat;
 		tableRSMDPrepStatMap.put(tableName, tableObjects);
 	}
 	
@@ -249,17 +254,17 @@ public class FileToDbUtil {
 				if (colName != TABLE_NAME && colName != SEQ_PREP_STAT) {
 					colClassName = getColClassName(rsmd, colName);
 					if (colClassName != null) {
+						// In the sequence statement every sequence column is NEXTVAL and has no
+						// placeholder, so the index is not advanced, whether its value is empty
+						// or not.
+						if (columnSeqMap != null && columnSeqMap.containsKey(colName)) {
+							continue;
+						}
 						if (colValue == null) {
-							// In the sequence statement this column is NEXTVAL and has no
-							// placeholder, so the index is not advanced.
-							if (columnSeqMap != null && columnSeqMap.containsKey(colName)) {
-								continue;
-							} else {
-								sqlType = getColSqlType(rsmd, colName);
-								prepStat.setNull(i, sqlType);
-								i++;
-								continue;
-							}
+							sqlType = getColSqlType(rsmd, colName);
+							prepStat.setNull(i, sqlType);
+							i++;
+							continue;
 						}
 						colValueClassName = colValue.getClass().getName();
 						if (colClassName.equals(colValueClassName)) {

@@ -58,6 +58,17 @@ class DbToFileUtilTest {
 	}
 
 	@Test
+	void valuesHoldingTheSeparatorAQuoteOrALineBreakAreQuoted() throws Exception {
+		TestDb.exec(URL, "CREATE TABLE TEXTS (ID NUMBER(10), NOTE VARCHAR2(40))", "INSERT INTO TEXTS VALUES (1, 'a;b')",
+				"INSERT INTO TEXTS VALUES (2, 'two' || CHAR(10) || 'lines')", "INSERT INTO TEXTS VALUES (3, 'say \"hi\"')");
+		File file = dir.resolve("texts.txt").toFile();
+
+		new DbToFileUtil(dataSources).saveToFile("SELECT ID, NOTE FROM TEXTS ORDER BY ID", "db", file.getPath(), FileType.TXT, ";", "ID;NOTE");
+
+		assertEquals("ID;NOTE\n1;\"a;b\"\n2;\"two\nlines\"\n3;\"say \"\"hi\"\"\"", read(file));
+	}
+
+	@Test
 	void rowsBeyondOneBatchAreAllWritten() throws Exception {
 		File file = dir.resolve("many.csv").toFile();
 

@@ -132,7 +132,9 @@ public class FileToDbProcessor {
 	
 	public static void main(String[] args) throws Exception {
 		File file = new File("C:/Users/user1/Desktop/Projects/Rules/Base Rule-CyclicalityAdjuster.csv");
-		String headerLine = (new BufferedReader(new FileReader(file)).readLine());
+		BufferedReader headerReader = new BufferedReader(new FileReader(file));
+		String headerLine = headerReader.readLine();
+		headerReader.close();
 		String tableHeaderLine = "RULENAME,STARTDATE,ENDDATE,SCMS,NODEID,GUID,HIERARCHYTYPE,HIERARCHYLEVEL,HIERARCHYVALUE,PERIOD,BANDDISCOUNT,REFURBISH_BANDDISCOUNT,OBJECT_ID SEQ#UPLOADSEQ";		
 		Map<String, String> addColMap = new HashMap<String, String>();
 		addColMap.put("USER_ID", "user1Test");

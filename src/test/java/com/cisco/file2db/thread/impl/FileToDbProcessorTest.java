@@ -78,6 +78,22 @@ class FileToDbProcessorTest {
 	}
 
 	@Test
+	void aRowWithOneOfTwoSequenceColumnsEmptyTakesNextvalForBoth() throws Exception {
+		TestDb.exec(URL, "CREATE TABLE TWO_SEQ (ID NUMBER(10), REF NUMBER(10), NAME VARCHAR2(60), USER_ID VARCHAR2(20))",
+				"CREATE SEQUENCE ID_SEQ START WITH 100", "CREATE SEQUENCE REF_SEQ START WITH 500");
+		File file = file(",7,first");
+
+		FileToDbThread thread = new FileToDbThread("T0", Collections.singletonMap("db", new DBDataSource(null, URL, "sa", "")),
+				file, HEADER.length() + 1, -1, new String[] {"ID SEQ#ID_SEQ", "REF SEQ#REF_SEQ", "NAME"}, ADD_COLS, "db",
+				"TWO_SEQ", ERR_COLS);
+		thread.start();
+		thread.join();
+
+		assertNull(thread.getException());
+		assertEquals("[[100, 500, first, tester]]", TestDb.rowsText(URL, "SELECT * FROM TWO_SEQ"));
+	}
+
+	@Test
 	void severalThreadsLoadEveryLineOnce() throws Exception {
 		String table = table(URL);
 		String[] lines = new String[2500];
