@@ -13,6 +13,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -389,9 +390,8 @@ public class FileToDbUtil {
 		for (int i = 1; i <= colCount && !found; i++) {
 			if (rsmd.getColumnName(i).equalsIgnoreCase(colName)) {
 				colClassName = rsmd.getColumnClassName(i);
-				// 91 is java.sql.Types.DATE. Mapping it to java.util.Date sends string values to
-				// the DATE branch.
-				if (rsmd.getColumnType(i) == 91) {
+				// Mapping a DATE column to java.util.Date sends string values to the DATE branch.
+				if (rsmd.getColumnType(i) == Types.DATE) {
 					colClassName = Date.class.getName();
 				}
 				found = true;

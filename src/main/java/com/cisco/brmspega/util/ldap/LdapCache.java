@@ -18,6 +18,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
@@ -124,7 +125,7 @@ public class LdapCache extends TimerTask {
       ctx = ldapUtil.getDirContext();
       
       for(String ldapCacheGroupsGroupName : ldapCacheGroupsGroupNames){
-        userIds = ldapUtil.getSearchBasedUserIds(ldapCacheGroupsGroupName, "OU=Groups,O=directory.example",1,true,ctx);
+        userIds = ldapUtil.getSearchBasedUserIds(ldapCacheGroupsGroupName, "OU=Groups,O=directory.example",SearchControls.ONELEVEL_SCOPE,true,ctx);
         
         // each entry is "userId,groupName"
         for(Iterator<String> iterator = userIds.iterator(); iterator.hasNext();){
@@ -168,7 +169,7 @@ public class LdapCache extends TimerTask {
         List<String> ldapCacheMailerGroupNamesList = getMailerGroupNames(ldapCacheMailerGroupNames, ldapEnvs);
 
         for(String ldapCacheMailerGroupName : ldapCacheMailerGroupNamesList){
-          userIds = ldapUtil.getSearchBasedUserIds(ldapCacheMailerGroupName, "OU=Mailer,OU=Groups,O=directory.example",1,true,ctx);
+          userIds = ldapUtil.getSearchBasedUserIds(ldapCacheMailerGroupName, "OU=Mailer,OU=Groups,O=directory.example",SearchControls.ONELEVEL_SCOPE,true,ctx);
           
           for(Iterator<String> iterator = userIds.iterator(); iterator.hasNext();){
             userIdsStr = iterator.next();

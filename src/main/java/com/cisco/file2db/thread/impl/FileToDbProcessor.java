@@ -45,7 +45,7 @@ public class FileToDbProcessor {
 			int read;
 			do {
 				read = raf.read();
-			} while (read != 10 /* \n */ && read != -1);
+			} while (read != '\n' && read != -1);
 			// At end of file this is the file length, which makes an empty final chunk; the start
 			// != end check below skips it.
 			offsets.add(raf.getFilePointer());
