@@ -6,7 +6,7 @@ import java.util.Properties;
 public class PropertyLoader {
 
   private static Properties prop = new Properties();
-  private static PropertyLoader propertyLoader = new PropertyLoader();;
+  private static PropertyLoader propertyLoader = new PropertyLoader();
   
   static {
     try {

@@ -109,7 +109,7 @@ public class SQLUtility {
 				// A source column named TABLE_NAME would replace this entry.
 				rowMap.put(TABLE_NAME, tableName);
 				for (int i = 1; i <= columnCount; i++) {
-					rowMap.put((String) columnNameList.get(i - 1), rs
+					rowMap.put(columnNameList.get(i - 1), rs
 							.getObject(i));
 				}
 				rowsList.add(rowMap);
@@ -189,7 +189,7 @@ public class SQLUtility {
 					rowMap = new HashMap();
 					rowMap.put(TABLE_NAME, desTableName);
 					for (int i = 1; i <= columnCount; i++) {
-						rowMap.put((String) columnNameList.get(i - 1), rs
+						rowMap.put(columnNameList.get(i - 1), rs
 								.getObject(i));
 					}
 					rowsList.add(rowMap);
@@ -299,7 +299,7 @@ public class SQLUtility {
 					rowMap = new HashMap();
 					rowMap.put(TABLE_NAME, desTableName);
 					for (int i = 1; i <= columnCount; i++) {
-						rowMap.put((String) columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
+						rowMap.put(columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
 					}
 					rowsList.add(rowMap);
 					updateCount++;
@@ -470,7 +470,7 @@ public class SQLUtility {
 					rowMap = new HashMap();
 					rowMap.put(TABLE_NAME, desTableName);
 					for (int i = 1; i <= columnCount; i++) {
-						rowMap.put((String) columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
+						rowMap.put(columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
 					}
 					rowsList.add(rowMap);
 					updateCount++;
@@ -584,7 +584,7 @@ public class SQLUtility {
 					rowMap = new HashMap();
 					rowMap.put(TABLE_NAME, desTableName);
 					for (int i = 1; i <= columnCount; i++) {
-						rowMap.put((String) columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
+						rowMap.put(columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
 					}
 					rowsList.add(rowMap);
 					updateCount++;
@@ -684,7 +684,7 @@ public class SQLUtility {
 					rowMap = new HashMap();
 					rowMap.put(TABLE_NAME, desTableName);
 					for (int i = 1; i <= columnCount; i++) {
-						rowMap.put((String) columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
+						rowMap.put(columnNameList.get(i - 1), getColumnValue((String) columnNameList.get(i - 1), rs.getObject(i), nvlMap));
 					}
 					rowsList.add(rowMap);
 					updateCount++;
@@ -1695,7 +1695,7 @@ public class SQLUtility {
 		Iterator whereListIterator = whereList.iterator();
 		Object colValue = null;
 		while (whereListIterator.hasNext()) {
-			colValue = rowMap.get((String) whereListIterator.next());
+			colValue = rowMap.get(whereListIterator.next());
 			key += ("".equals(key) ? colValue : ("," + colValue));
 		}
 		return key;
@@ -1814,7 +1814,7 @@ public class SQLUtility {
 								// while the template has one such clause per whereList column, in
 								// that order.
 								query = replaceFirst(query, " IN (?)",
-										" IN (" + (String) colValue + ")");
+										" IN (" + colValue + ")");
 							}
 							try {
 								stat = con.createStatement();
@@ -1938,8 +1938,7 @@ public class SQLUtility {
 			int minValuesCount = maxlength;
 			srckeyMapKeyIterator = srcKeyMap.keySet().iterator();
 			while (srckeyMapKeyIterator.hasNext()) {
-				queryVal = srcKeyMap.get(
-						(String) srckeyMapKeyIterator.next()).get(0);
+				queryVal = srcKeyMap.get(srckeyMapKeyIterator.next()).get(0);
 				// A value of -1 means this column already fits, and it does not lower the minimum.
 				int valuesCount = getValuesCount(queryVal, maxlength);
 				if (valuesCount != -1 && minValuesCount > valuesCount) {

@@ -81,18 +81,18 @@ public class DbToFileUtil{
         int columnCount = 0;
 
         try {
-            long startTime = (new Date().getTime());
+            long startTime = new Date().getTime();
             Connection con = dbDataSourceMap.get(srcDsName).getConn();
-            long endTime = (new Date().getTime());
+            long endTime = new Date().getTime();
             System.out.println(threadId+"\t"+ new Date()+"\t"+"Total time taken for "+srcDsName+" connection : " + ((endTime - startTime)/1000) + " seconds.");
 
             stat = con.createStatement();
             // The fetch size matches the write batch, so one round trip roughly fills one batch.
             stat.setFetchSize(thresholdLimit);
 
-            startTime = (new Date().getTime());
+            startTime = new Date().getTime();
             rs = stat.executeQuery(queryString);
-            endTime = (new Date().getTime());
+            endTime = new Date().getTime();
             System.out.println(threadId+"\t"+ new Date()+"\t"+"Total time taken for select query : " + ((endTime - startTime)/1000) + " seconds.");
 
             rsmd = rs.getMetaData();
@@ -167,7 +167,7 @@ public class DbToFileUtil{
         String str = null;
         try{
             if(obj instanceof java.sql.Date){
-                return df.format(((java.sql.Date)obj));
+                return df.format((java.sql.Date) obj);
             }else if (obj instanceof Timestamp){
                 return df.format((Timestamp)obj);
             }else if(obj == null){

@@ -131,7 +131,7 @@ public class FileToDbUtil {
 			Object[] objArr = null;
 			while (tableRSMDPrepStatMapIterator.hasNext()) {
 				objArr = (Object[]) tableRSMDPrepStatMap
-						.get((String) tableRSMDPrepStatMapIterator.next());
+						.get(tableRSMDPrepStatMapIterator.next());
 				if (objArr[1] != null) {
 					((PreparedStatement) objArr[1]).close();
 				}
@@ -192,7 +192,7 @@ public class FileToDbUtil {
 				.keySet().iterator();
 		Object[] objArr = null;
 		while (tableRSMDPrepStatMapIterator.hasNext()) {
-			objArr = (Object[]) tableRSMDPrepStatMap.get((String) tableRSMDPrepStatMapIterator.next());
+			objArr = (Object[]) tableRSMDPrepStatMap.get(tableRSMDPrepStatMapIterator.next());
 			nSPrepStat = (PreparedStatement) objArr[1];
 			sPrepStat = (PreparedStatement) objArr[2];			
 			nSPrepStat.executeBatch();
@@ -281,7 +281,7 @@ public class FileToDbUtil {
 							} else if (colClassName.indexOf("DATE") != -1) {
 								prepStat.setObject(i, new Date((String) colValue));
 							} else if (colClassName.indexOf("STRING") != -1) {
-								prepStat.setObject(i, (String) colValue);
+								prepStat.setObject(i, colValue);
 							} else if (colClassName.indexOf("BYTE") != -1) {
 								prepStat.setObject(i, new Byte((String) colValue));
 							} else if (colClassName.indexOf("SHORT") != -1) {

@@ -64,10 +64,7 @@ public static void main_1(String [] args){
 	List<Db2DbVO> db2DbVOList = new ArrayList<Db2DbVO>();
 	Db2DbVO db2DbVO = null;
 	
-	new Date();
-	
 	List whereList = null;
-	new ArrayList<String>();
 	Map<String,DBDataSource> dbDataSourceMap  = new HashMap<String,DBDataSource>();
 	DBDataSource dbDataSource=null;
 	

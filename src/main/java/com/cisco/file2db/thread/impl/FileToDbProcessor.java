@@ -34,8 +34,7 @@ public class FileToDbProcessor {
 		offsets.add(startPos);		
 
 		// Split the file into chunks that each begin at a line boundary
-		RandomAccessFile raf;
-		raf = new RandomAccessFile(file, "r");
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		long filelength = file.length();
 		for (int i = 1; i < threadCnt; i++) {
 			// Seek to the i-th evenly spaced point after startPos, then skip to just past the next
@@ -107,7 +106,7 @@ public class FileToDbProcessor {
 			areAlive = false;
 			Iterator<Thread> thds = threads.iterator();
 			while (thds.hasNext() && !areAlive) {
-				areAlive = ((Thread) thds.next()).isAlive();
+				areAlive = thds.next().isAlive();
 			}
 			if (areAlive) {
 				Thread.sleep(500);
