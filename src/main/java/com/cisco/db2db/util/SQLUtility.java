@@ -1129,8 +1129,8 @@ public class SQLUtility {
 
 	/**
 	 * Builds the key lookup template, with one "col IN (?)" per key column joined by AND. A column
-	 * with an nvlMap default is wrapped as NVL(col, 'default'). The "?" is text for update() to
-	 * replace, not a JDBC parameter. With keys [ID, CODE] and CODE defaulting to X, the result is
+	 * with an nvlMap default is wrapped as NVL(col, 'default'). The "?" is text for loadDestKeys()
+	 * to replace, not a JDBC parameter. With keys [ID, CODE] and CODE defaulting to X, the result is
 	 * "SELECT ID,CODE FROM T WHERE ID IN (?) AND NVL(CODE, 'X') IN (?)".
 	 */
 	private String createSelectString(Map rowMap, ResultSetMetaData rsmd,
@@ -1474,7 +1474,7 @@ public class SQLUtility {
 			int updateCount = 0;
 			int insertCount = 0;
 			// Loads destination keys for the first window before any row is classified.
-			update(updateList, count, whereList, tableRSMDPrepStatMap, con,
+			loadDestKeys(updateList, count, whereList, tableRSMDPrepStatMap, con,
 					nvlMap);
 			String key = "";
 			while (updateListIterator.hasNext()) {
@@ -1505,7 +1505,7 @@ public class SQLUtility {
 				if (prepStatCount == thresholdLimit) {
 					executeBatch(updPrepStat, insPrepStat, updateList);
 					prepStatCount = 0;
-					update(updateList, count, whereList, tableRSMDPrepStatMap,
+					loadDestKeys(updateList, count, whereList, tableRSMDPrepStatMap,
 							con, nvlMap);
 					con.commit();
 					System.out.println(threadId + "\t" + new Date()
@@ -1605,7 +1605,7 @@ public class SQLUtility {
 			int prepStatCount = 0;
 			int count = 0;
 			int updateCount = 0;
-			update(updateList, count, whereList, tableRSMDPrepStatMap, con,
+			loadDestKeys(updateList, count, whereList, tableRSMDPrepStatMap, con,
 					nvlMap);
 			String key = "";
 			while (updateListIterator.hasNext()) {
@@ -1628,7 +1628,7 @@ public class SQLUtility {
 				if (prepStatCount == thresholdLimit) {
 					executeBatch(updPrepStat, null, updateList);
 					prepStatCount = 0;
-					update(updateList, count, whereList, tableRSMDPrepStatMap,
+					loadDestKeys(updateList, count, whereList, tableRSMDPrepStatMap,
 							con, nvlMap);
 					con.commit();
 					System.out.println(threadId + "\t" + new Date()
@@ -1707,7 +1707,7 @@ public class SQLUtility {
 	 * row's getKey result against that list. The lookup selects with literal IN lists instead of
 	 * bound parameters, so one query covers many rows.
 	 */
-	private void update(List updateList, int count, List whereList,
+	private void loadDestKeys(List updateList, int count, List whereList,
 			Map tableRSMDPrepStatMap, Connection con, Map<String, Object> nvlMap) throws Exception {
 
 		if (whereList != null) {

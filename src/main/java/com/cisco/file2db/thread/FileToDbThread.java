@@ -141,7 +141,7 @@ public class FileToDbThread extends Thread{
         errCol.add("RULENAME");
 
         // End is passed as -1.
-        FileToDbThread fileToDbProcessor = new FileToDbThread("Thread"+0, dbDataSourceMap, file, headerLine.length()+2, -1L, tableHeaderLine.split(","), addColMap, "brmsdev", "grid_simulationdealsize_test", errCol);
-        fileToDbProcessor.start();
+        FileToDbThread fileToDbThread = new FileToDbThread("Thread"+0, dbDataSourceMap, file, headerLine.length()+2, -1L, tableHeaderLine.split(","), addColMap, "brmsdev", "grid_simulationdealsize_test", errCol);
+        fileToDbThread.start();
     }
 }
